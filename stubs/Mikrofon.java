@@ -69,8 +69,6 @@ public class Mikrofon extends MixerProvider {
         }
 
         int read(byte[] b, int off, int len) throws Exception {
-            // Whole frames only, as a real line delivers them.
-            len -= len % fmt.getFrameSize();
             for (int n = 0; n < len; ) {
                 int r = in.read(b, off + n, len - n);
                 if (r < 0) {
