@@ -61,7 +61,7 @@ public final class SesOlcer {
     /**
      * Once set, the painter draws only this message instead of the gauge.
      */
-    String micError;
+    volatile String micError;
 
     JFrame frame;
     JComponent meter;
