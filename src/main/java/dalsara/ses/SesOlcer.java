@@ -82,7 +82,7 @@ public final class SesOlcer {
                     // The high byte keeps its sign; the low byte is masked so sign extension
                     // cannot corrupt the lower eight bits.
                     short s = (short) (buf[i + 1] << 8 | (buf[i] & 0xff));
-                    sum += (double) s * s;
+                    sum += s * s;
                 }
                 // If fewer than two bytes arrive, the divisor becomes 1 instead of 0 and the RMS
                 // is 0.
